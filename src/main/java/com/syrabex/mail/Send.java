@@ -81,7 +81,7 @@ public class Send {
                 props.setProperty("mail.password", password);
                 props.put("mail.smtp.starttls.enable", "true");
                 props.setProperty("mail.smtp.auth", "true");
-                com.sun.mail.util.MailSSLSocketFactory sf = new com.sun.mail.util.MailSSLSocketFactory();
+                MailSSLSocketFactory sf = new MailSSLSocketFactory();
                 props.put("mail.smtp.ssl.enble", true);
                 props.put("mail.smtp.ssl.socketFactory", sf);
 
@@ -103,9 +103,7 @@ public class Send {
             }
         };
 
-        Session session = null;
-        session = Session.getInstance(props, authenticator);
-        return session;
+        return Session.getInstance(props, authenticator);
     }
 
 
