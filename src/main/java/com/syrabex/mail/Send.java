@@ -115,41 +115,41 @@ public class Send {
     }
 
     public static boolean sendHtm(List<String> target,
-                               List<String> listeners,
-                               List<String> secures,
+                               List<String> cc,
+                               List<String> bcc,
                                String subject,
                                String content) throws MessagingException {
-        return send(target, listeners, secures, subject, true, content);
+        return send(target, cc, bcc, subject, true, content);
     }
     public static boolean sendTxt(List<String> target,
-                   List<String> listeners,
-                   List<String> secures,
+                   List<String> cc,
+                   List<String> bcc,
                    String subject,
                    String content) throws MessagingException {
-        return send(target, listeners, secures, subject, false, content);
+        return send(target, cc, bcc, subject, false, content);
     }
 
     public static boolean sendHtmTo(List<User> target,
-                               List<User> listeners,
-                               List<User> secures,
+                               List<User> cc,
+                               List<User> bcc,
                                String subject,
                                String content) throws MessagingException {
-        return sendTo(target, listeners, secures, subject, true, content);
+        return sendTo(target, cc, bcc, subject, true, content);
     }
     public static boolean sendTxtTo(List<User> target,
-                   List<User> listeners,
-                   List<User> secures,
+                   List<User> cc,
+                   List<User> bcc,
                    String subject,
                    String content) throws MessagingException {
-        return sendTo(target, listeners, secures, subject, false, content);
+        return sendTo(target, cc, bcc, subject, false, content);
     }
 
     /**
      * Always returns true when it returns; every failure is thrown instead.
      */
     public static boolean send(List<String> target,
-                        List<String> listeners,
-                        List<String> secures,
+                        List<String> cc,
+                        List<String> bcc,
                         String subject,
                         boolean html,
                         String content) throws MessagingException {
@@ -170,8 +170,8 @@ public class Send {
                         }
                     }).collect(Collectors.toList()).toArray(new InternetAddress[]{}));
         }
-        if (listeners != null && !listeners.isEmpty()) {
-            message.addRecipients(Message.RecipientType.CC, listeners.stream()
+        if (cc != null && !cc.isEmpty()) {
+            message.addRecipients(Message.RecipientType.CC, cc.stream()
                     .map(t -> {
                         try {
                             return new InternetAddress(t);
@@ -180,8 +180,8 @@ public class Send {
                         }
                     }).collect(Collectors.toList()).toArray(new InternetAddress[]{}));
         }
-        if (secures != null && !secures.isEmpty()) {
-            message.addRecipients(Message.RecipientType.BCC, secures.stream()
+        if (bcc != null && !bcc.isEmpty()) {
+            message.addRecipients(Message.RecipientType.BCC, bcc.stream()
                     .map(t -> {
                         try {
                             return new InternetAddress(t);
@@ -206,8 +206,8 @@ public class Send {
      * Same steps as send, but each User supplies both the address and a display name.
      */
     public static boolean sendTo(List<User> target,
-                        List<User> listeners,
-                        List<User> secures,
+                        List<User> cc,
+                        List<User> bcc,
                         String subject,
                         boolean html,
                         String content) throws MessagingException {
@@ -226,8 +226,8 @@ public class Send {
                         }
                     }).collect(Collectors.toList()).toArray(new InternetAddress[]{}));
         }
-        if (listeners != null && !listeners.isEmpty()) {
-            message.addRecipients(Message.RecipientType.CC, listeners.stream()
+        if (cc != null && !cc.isEmpty()) {
+            message.addRecipients(Message.RecipientType.CC, cc.stream()
                     .map(t -> {
                         try {
                             return new InternetAddress(t.getAddress(), t.getName(), "UTF-8");
@@ -236,8 +236,8 @@ public class Send {
                         }
                     }).collect(Collectors.toList()).toArray(new InternetAddress[]{}));
         }
-        if (secures != null && !secures.isEmpty()) {
-            message.addRecipients(Message.RecipientType.BCC, secures.stream()
+        if (bcc != null && !bcc.isEmpty()) {
+            message.addRecipients(Message.RecipientType.BCC, bcc.stream()
                     .map(t -> {
                         try {
                             return new InternetAddress(t.getAddress(), t.getName(), "UTF-8");
